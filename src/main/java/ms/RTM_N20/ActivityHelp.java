@@ -1,0 +1,43 @@
+package ms.RTM_N20;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+public class ActivityHelp extends Activity implements View.OnClickListener
+{
+  Button btOK;
+  
+  @Override protected void onCreate(Bundle savedInstanceState)
+    {
+    super.onCreate(savedInstanceState);
+
+    setContentView(R.layout.help);
+
+    btOK = (Button) findViewById(R.id.btHelpRead);
+    btOK.setOnClickListener(this);
+
+    TextView tvHelp = (TextView) findViewById(R.id.tvHelpText01);
+    tvHelp.setText(getResources().getText(R.string.helpText));
+
+    }
+  
+
+  /**
+   * This activity is not finished here. ActivityMain is started on top of it instead.
+   */
+  @Override public void onClick(View v)
+    {
+    int id = 0;
+    id = v.getId();
+    if (id == R.id.btHelpRead)
+      {
+      startActivity(new Intent(this, ActivityMain.class));
+      return;
+      } 
+    }
+
+}
