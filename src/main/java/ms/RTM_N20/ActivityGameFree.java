@@ -38,6 +38,9 @@ public class ActivityGameFree extends Activity implements View.OnClickListener, 
     super.onCreate(savedInstanceState);
     setContentView(R.layout.game_free2);
 
+    btZurueck = (Button) findViewById(R.id.btBack);
+    btZurueck.setOnClickListener(this);
+
     DisplayMetrics metrics1 = getResources().getDisplayMetrics();
     screenWidth = metrics1.widthPixels;
     screenHeight = metrics1.heightPixels;

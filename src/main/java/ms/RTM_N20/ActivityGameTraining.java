@@ -47,7 +47,7 @@ public class ActivityGameTraining extends Activity
     private Button btHiscoreAlltime, btHiscoreMonthly;
     private boolean bUserEntry;
 
-    private static final String        HIGHSCORE_SERVER_BASE_URL    = "http://scores.example/scores";
+    private static final String        HIGHSCORE_SERVER_BASE_URL    = System.getProperty("highscore.url", "http://scores.example/scores");
 
     private String                     highscoresHtml_Alltime, highscoresHtml_Monthly;
     private int enterHiscore;

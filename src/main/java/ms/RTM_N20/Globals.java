@@ -165,6 +165,11 @@ public class Globals
     public static int debugCntCalls_InternetHiscore_RunInit = 0;
     public static int debugCntCalls_InternetHiscore_RunExit = 0;
 
+    /**
+     * The player's answer to NoteSystem: 1 = hit, -1 = miss, 0 = a new note, not answered yet.
+     */
+    public static int userSelect = 0;
+
     public static String strBravo = "";
     public static String strTryAgain = "";
 
