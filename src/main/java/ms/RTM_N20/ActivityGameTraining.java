@@ -986,9 +986,7 @@ public class ActivityGameTraining extends Activity
                     Thread.currentThread().interrupt();
                 }
 
-                // Listen neu laden
-                bNetworkAvailable = internetHighscores("", 0);
-
+                // Die Antwort auf den Eintrag enthaelt ihn schon
                 tv = findViewById(R.id.hiscores);
 
                 if (enterHiscore == 1)
@@ -1005,6 +1003,10 @@ public class ActivityGameTraining extends Activity
                     else
                         tv.setText("No Hiscore available");
                 }
+
+                // Listen neu laden
+                // (erst nach der Anzeige, denn der Thread setzt die Listen zurueck)
+                bNetworkAvailable = internetHighscores("", 0);
 
                 llHiscore.setVisibility(View.VISIBLE);
 

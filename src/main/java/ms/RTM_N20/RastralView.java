@@ -17,10 +17,9 @@ import android.view.View;
  */
 public class RastralView extends View {
 
-    // Reference area of the staff: 480 units wide, 360 units high (the staff and, in training,
-    // the row of buttons above it).
+    // Reference area of the staff: 480 units wide, 250 units high.
     static final float REF_BREITE = 480f;
-    static final float REF_HOEHE = 360f;
+    static final float REF_HOEHE = 250f;
     static final int STEP = 10;
 
     float ratioPixelX;
@@ -53,9 +52,14 @@ public class RastralView extends View {
         Globals.breiteTastenBlack = Globals.breiteTasten * 7 / 12;
         Globals.offsetKeyboard = (int) (Globals.spaceXAvailable - Globals.breiteTasten * Globals.numTasten) / 2;
 
-        // The staff gets the upper half of the screen.
-        ratioPixelX = Math.min(Globals.spaceXAvailable / REF_BREITE, dm.heightPixels / 2f / REF_HOEHE);
-        lowestNoteY = 250;
+        // The staff gets the upper half of the screen; in training three fifths of it, the
+        // buttons take the rest (game_training).
+        float hoehe = dm.heightPixels / 2f;
+        if (task == Globals.TASK_TRAINING) {
+            hoehe = hoehe * 3 / 5;
+        }
+        ratioPixelX = Math.min(Globals.spaceXAvailable / REF_BREITE, hoehe / REF_HOEHE);
+        lowestNoteY = 230;
         startX = (int) (ratioPixelX * Globals.NOTE_START);
         zielX = (int) (ratioPixelX * Globals.NOTE_ZIEL);
         deltaX = zielX - startX;

@@ -62,6 +62,40 @@ public abstract class AppTestBase
         return Robolectric.buildActivity(type, next).setup();
     }
 
+    ActivityGameTraining training;
+    KeyboardView keyboard;
+
+    /** The training screen from the main menu's Training button. */
+    ActivityGameTraining startTraining() throws Exception
+    {
+        training = AppTestBase.<ActivityGameTraining>clickTo(startMain().get(), R.id.btStartTraining).get();
+        keyboard = training.findViewById(R.id.keyboardView);
+        return training;
+    }
+
+    void click(int id)
+    {
+        training.findViewById(id).performClick();
+    }
+
+    /** Taps the key of the note: a black key in the black keys' height, a white one below it. */
+    void tapKey(MusicNote note)
+    {
+        int chromatic = note.Index - Globals.offset * 12;
+        if (note.Chrom != 0)
+            tap(keyboard, Globals.offsetKeyboard + (chromatic + 0.5f) * Globals.breiteTastenBlack, 5);
+        else
+            tap(keyboard, Globals.offsetKeyboard + ((chromatic / 12) * 7 + note.Diaton + 0.5f) * Globals.breiteTasten,
+                    keyboard.getHeight() - 5);
+    }
+
+    /** A right answer: the note flies to the target, then the next note comes. */
+    void hit()
+    {
+        tapKey(Globals.NoteSystem);
+        idleFor(700);
+    }
+
     static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();

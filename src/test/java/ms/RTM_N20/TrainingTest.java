@@ -27,40 +27,6 @@ public class TrainingTest extends AppTestBase
             R.raw.gis2wav56, R.raw.c3wav60, R.raw.e3wav64, R.raw.gis3wav68, R.raw.c4wav72, R.raw.e4wav76,
             R.raw.gis4wav80, R.raw.c5wav84 };
 
-    ActivityGameTraining training;
-    KeyboardView keyboard;
-
-    /** The training screen from the main menu's Training button. */
-    ActivityGameTraining startTraining() throws Exception
-    {
-        training = AppTestBase.<ActivityGameTraining>clickTo(startMain().get(), R.id.btStartTraining).get();
-        keyboard = training.findViewById(R.id.keyboardView);
-        return training;
-    }
-
-    void click(int id)
-    {
-        training.findViewById(id).performClick();
-    }
-
-    /** Taps the key of the note: a black key in the black keys' height, a white one below it. */
-    void tapKey(MusicNote note)
-    {
-        int chromatic = note.Index - Globals.offset * 12;
-        if (note.Chrom != 0)
-            tap(keyboard, Globals.offsetKeyboard + (chromatic + 0.5f) * Globals.breiteTastenBlack, 5);
-        else
-            tap(keyboard, Globals.offsetKeyboard + ((chromatic / 12) * 7 + note.Diaton + 0.5f) * Globals.breiteTasten,
-                    keyboard.getHeight() - 5);
-    }
-
-    /** A right answer: the note flies to the target, then the next note comes. */
-    void hit()
-    {
-        tapKey(Globals.NoteSystem);
-        idleFor(700);
-    }
-
     static boolean wasPlayed(MusicNote note)
     {
         for (org.robolectric.shadows.ShadowSoundPool.Playback p : shadowOf(Globals.sp).getResourcePlaybacks(SAMPLES[note.Index / 4]))
