@@ -174,6 +174,7 @@ public class HighscoreTest extends AppTestBase
 
         click(R.id.btHiscore);
         assertEquals(training.getString(R.string.searchHiscore), list());
+        Thread.setDefaultUncaughtExceptionHandler(null);
         assertEquals(List.of(), crashes);
     }
 

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCanvas;
 
 /**
  * Starts the app as its host does, through the manifest's launcher intent, and prints what the
@@ -44,7 +41,7 @@ public class StartApp
         {
             shadowOf(Looper.getMainLooper()).runOneTask();
             if (step % 5 == 0)
-                System.out.println("loading, range view: " + drawnText(activity.findViewById(R.id.cvAll5C)));
+                System.out.println("loading, range view: " + AppTestBase.drawnText(activity.findViewById(R.id.cvAll5C)));
         }
         main.visible();
         print(activity);
@@ -81,20 +78,9 @@ public class StartApp
         else if (v instanceof TextView)
             System.out.println(((TextView) v).getText());
         else if (v instanceof CustomView5C)
-            System.out.println("range view: " + drawnText(v));
+            System.out.println("range view: " + AppTestBase.drawnText(v));
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 print(((ViewGroup) v).getChildAt(i));
-    }
-
-    static String drawnText(View v)
-    {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888));
-        v.draw(canvas);
-        ShadowCanvas sc = shadowOf(canvas);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < sc.getTextHistoryCount(); i++)
-            sb.append(sb.length() > 0 ? " | " : "").append(sc.getDrawnTextEvent(i).text);
-        return sb.toString();
     }
 }
