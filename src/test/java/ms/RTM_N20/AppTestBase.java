@@ -47,9 +47,8 @@ public abstract class AppTestBase
     {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("ms.RTM_N20");
-        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class, launcher).setup();
-        idle();
-        return main;
+        // setup() runs the main looper until idle, so the loading chain has finished
+        return Robolectric.buildActivity(ActivityMain.class, launcher).setup();
     }
 
     /** Clicks the button and starts the activity that the click asked for. */
