@@ -1,7 +1,6 @@
 package ms.RTM_N20;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -75,7 +74,7 @@ public class ActivityGameFree extends Activity implements View.OnClickListener, 
     id = v.getId();
     if (id == R.id.btBack)
       {
-      startActivityForResult(new Intent(this, ActivityMain.class), 1);
+      finish();
       return;
       }
     }

@@ -59,7 +59,10 @@ public class FreePlayTest extends AppTestBase
         tap(keyboard, whiteKeyX(0), keyboard.getHeight() - 5);
         assertEquals(1.0f, played(R.raw.c3wav60).get(0).rate, 0);
 
-        AppTestBase.<ActivityMain>clickTo(free, R.id.btBack);
+        // Zurück goes back to the menu that free play came from, and starts no other
+        free.findViewById(R.id.btBack).performClick();
+        assertTrue(free.isFinishing());
+        assertNull(shadowOf(free).getNextStartedActivity());
     }
 
     @Test

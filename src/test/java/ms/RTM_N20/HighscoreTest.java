@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import highscore.HighscoreServer;
@@ -69,9 +70,14 @@ public class HighscoreTest extends AppTestBase
 
     void playAGameWithPoints()
     {
-        click(R.id.btStart);
+        tapOn(R.id.btStart);
         hit();
         idleFor(61000);
+    }
+
+    String title()
+    {
+        return ((TextView) training.findViewById(R.id.tvHiscoreTitle)).getText().toString();
     }
 
     String list()
@@ -88,13 +94,29 @@ public class HighscoreTest extends AppTestBase
         return sources;
     }
 
-    boolean shown(int id)
+    /** The panel that the player sees: the last visible one in its FrameLayout. */
+    int onTop()
     {
-        return training.findViewById(id).getVisibility() == View.VISIBLE;
+        ViewGroup place = (ViewGroup) training.findViewById(R.id.llGame).getParent();
+        int top = 0;
+        for (int i = 0; i < place.getChildCount(); i++)
+            if (place.getChildAt(i).getVisibility() == View.VISIBLE)
+                top = place.getChildAt(i).getId();
+        return top;
+    }
+
+    /** Taps the screen at the middle of the view, as a finger does: the window decides what gets the tap. */
+    void tapOn(int id)
+    {
+        View view = training.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        tap(training.getWindow().getDecorView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        idle();
     }
 
     @Test
-    public void theButtonsShowTheListsThatOpeningLoaded() throws Exception
+    public void theListsTheGameAndTheNameEntryTakeTurnsByTaps() throws Exception
     {
         server = new HighscoreServer(HighscoreServer.PORT);
         send(ALLTIME, "Ann", 30);
@@ -102,40 +124,43 @@ public class HighscoreTest extends AppTestBase
         send(MONTHLY, "Cleo", 20);
         openTraining();
 
-        click(R.id.btHiscore);
-        assertTrue(shown(R.id.llHiscore));
-        assertEquals(training.getString(R.string.hiscore1), ((TextView) training.findViewById(R.id.tvHiscoreTitle)).getText().toString());
+        tapOn(R.id.btHiscore);
+        assertEquals(R.id.llHiscore, onTop());
+        assertEquals(training.getString(R.string.hiscore1), title());
         assertTrue(list(), list().matches("(?s)X1.\\W*Bo 50\\s*X2.\\W*Ann 30\\s*"));
         assertEquals(List.of("pokal002", "pokal002"), trophies());
 
-        click(R.id.btHiscoreMonthly);
-        assertEquals(training.getString(R.string.hiscoreMonthly1), ((TextView) training.findViewById(R.id.tvHiscoreTitle)).getText().toString());
+        tapOn(R.id.btBackToGame);
+        assertEquals(R.id.llGame, onTop());
+        tapOn(R.id.btHiscoreMonthly);
+        assertEquals(R.id.llHiscore, onTop());
+        assertEquals(training.getString(R.string.hiscoreMonthly1), title());
         assertTrue(list(), list().matches("(?s)X1.\\W*Cleo 20\\s*"));
         assertEquals(List.of("pokal003"), trophies());
-    }
 
-    @Test
-    public void aScoreThatMakesTheListIsEnteredUnderTheLastName() throws Exception
-    {
-        server = new HighscoreServer(HighscoreServer.PORT);
-        send(ALLTIME, "Bo", 50);
-        send(ALLTIME, "Ann", 5);
-        openTraining();
+        // Back to the game, Start, and at time up the score makes the list: the name entry lies on top
+        tapOn(R.id.btBackToGame);
         playAGameWithPoints();
-
-        assertTrue(shown(R.id.llEnterName));
+        assertEquals(R.id.llEnterName, onTop());
         assertEquals(1, shadowOf(Globals.sp).getResourcePlaybacks(R.raw.snd_applause_44100_16).size());
         TextView name = training.findViewById(R.id.et_spielername);
         assertEquals("Name", name.getText().toString());
         name.setText("Lena");
-        click(R.id.btSaveName);
+        int loaded = Globals.debugCntCalls_InternetHiscore_RunExit;
+        tapOn(R.id.btSaveName);
 
         SharedPreferences game = training.getSharedPreferences("GAME", 0);
         assertEquals(10, game.getInt("HIGHSCORE", 0));
         assertEquals("Lena", game.getString("HIGHSCORE_NAME", ""));
-        assertEquals("Bo,50\nLena,10\nAnn,5\n", send(ALLTIME, "", 0));
-        assertTrue(shown(R.id.llHiscore));
-        assertTrue(list(), list().matches("(?s).*X2.\\W*Lena 10\\s*X3.*"));
+        assertEquals("Bo,50\nAnn,30\nLena,10\n", send(ALLTIME, "", 0));
+        assertEquals(R.id.llHiscore, onTop());
+        assertTrue(list(), list().matches("(?s).*X3.\\W*Lena 10\\s*"));
+        waitFor(() -> Globals.debugCntCalls_InternetHiscore_RunExit >= loaded + 2);
+
+        tapOn(R.id.btBackToGame);
+        tapOn(R.id.btStart);
+        assertEquals(R.id.llGame, onTop());
+        assertTrue(Globals.bTraining);
 
         // The next name entry offers the name used last
         openTraining();
@@ -143,18 +168,14 @@ public class HighscoreTest extends AppTestBase
     }
 
     @Test
-    public void dontSaveAndBackToGameBringTheGameBack() throws Exception
+    public void dontSaveBringsTheGameBackAndSavesNothing() throws Exception
     {
         server = new HighscoreServer(HighscoreServer.PORT);
         openTraining();
-        for (int button : new int[] { R.id.btSaveNameNot, R.id.btBackToGame })
-        {
-            playAGameWithPoints();
-            assertTrue(shown(R.id.llEnterName));
-            click(button);
-            assertTrue(shown(R.id.llGame));
-            assertEquals(View.GONE, training.findViewById(R.id.llEnterName).getVisibility());
-        }
+        playAGameWithPoints();
+        assertEquals(R.id.llEnterName, onTop());
+        tapOn(R.id.btSaveNameNot);
+        assertEquals(R.id.llGame, onTop());
         assertEquals("", send(ALLTIME, "", 0));
     }
 
@@ -168,11 +189,13 @@ public class HighscoreTest extends AppTestBase
         waitFor(() -> list().equals(noInternet));
 
         playAGameWithPoints();
-        assertTrue(shown(R.id.llHiscore));
+        assertEquals(R.id.llHiscore, onTop());
         assertEquals(noInternet, list());
         assertEquals(1, shadowOf(Globals.sp).getResourcePlaybacks(R.raw.snd_dingdong_44100_16).size());
 
-        click(R.id.btHiscore);
+        tapOn(R.id.btBackToGame);
+        assertEquals(R.id.llGame, onTop());
+        tapOn(R.id.btHiscore);
         assertEquals(training.getString(R.string.searchHiscore), list());
         Thread.setDefaultUncaughtExceptionHandler(null);
         assertEquals(List.of(), crashes);
