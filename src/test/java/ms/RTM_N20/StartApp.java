@@ -11,6 +11,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +49,7 @@ public class StartApp
         main.visible();
         print(activity);
 
+        Deque<Activity> back = new ArrayDeque<>();
         for (String id : System.getProperty("clicks", "").split(","))
         {
             if (id.isEmpty())
@@ -55,8 +59,13 @@ public class StartApp
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null)
+            {
+                back.push(activity);
                 activity = Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            }
+            else if (activity.isFinishing() && !back.isEmpty())
+                activity = back.pop();    // back to the screen it came from
             Thread.sleep(1000);     // time for the high-score lists to arrive
             shadowOf(Looper.getMainLooper()).idle();
             print(activity);
@@ -71,7 +80,7 @@ public class StartApp
 
     static void print(View v)
     {
-        if (v.getVisibility() != View.VISIBLE)
+        if (v.getVisibility() != View.VISIBLE || covered(v))
             return;
         if (v instanceof Button)
             System.out.println("[" + ((Button) v).getText() + "]" + (v.isEnabled() ? "" : " (disabled)"));
@@ -82,5 +91,22 @@ public class StartApp
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 print(((ViewGroup) v).getChildAt(i));
+    }
+
+    /** Whether a later sibling with a background lies over all of the view, as a panel does. */
+    static boolean covered(View v)
+    {
+        if (!(v.getParent() instanceof ViewGroup))
+            return false;
+        ViewGroup parent = (ViewGroup) v.getParent();
+        for (int i = parent.indexOfChild(v) + 1; i < parent.getChildCount(); i++)
+        {
+            View above = parent.getChildAt(i);
+            if (above.getVisibility() == View.VISIBLE && above.getBackground() != null
+                    && above.getLeft() <= v.getLeft() && above.getTop() <= v.getTop()
+                    && above.getRight() >= v.getRight() && above.getBottom() >= v.getBottom())
+                return true;
+        }
+        return false;
     }
 }
