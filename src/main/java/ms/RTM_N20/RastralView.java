@@ -60,11 +60,8 @@ public class RastralView extends View {
         }
         ratioPixelX = Math.min(Globals.spaceXAvailable / REF_BREITE, hoehe / REF_HOEHE);
         lowestNoteY = 230;
+        // Where free play shows the held note; training sets its own x values after init
         startX = (int) (ratioPixelX * Globals.NOTE_START);
-        zielX = (int) (ratioPixelX * Globals.NOTE_ZIEL);
-        deltaX = zielX - startX;
-        noteLowest = 0;
-        noteHighest = Globals.numTasten - 1;
 
         paintLine.setColor(Color.BLACK);
         paintLine.setStrokeWidth(Math.max(1f, ratioPixelX));
