@@ -95,6 +95,11 @@ public class ActivityGameFree extends Activity implements View.OnClickListener, 
       keyboardView.touchX = event.getX();
       keyboardView.touchY = event.getY();
       keyboardView.touchState = event.getAction();
+      // A touch that the system cancels counts as a release
+      if (keyboardView.touchState == MotionEvent.ACTION_CANCEL)
+        {
+        keyboardView.touchState = MotionEvent.ACTION_UP;
+        }
 
       if (keyboardView.touchState == MotionEvent.ACTION_DOWN)
         {
@@ -102,7 +107,7 @@ public class ActivityGameFree extends Activity implements View.OnClickListener, 
         Globals.bTasteAktiv = true;
         }
       
-      // Release clears the active flag and NoteUser. MOVE and CANCEL leave both flags as they are.
+      // Release clears the active flag and NoteUser. MOVE leaves both flags as they are.
       if (keyboardView.touchState == MotionEvent.ACTION_UP)
         {
         keyboardView.bTouched = false;

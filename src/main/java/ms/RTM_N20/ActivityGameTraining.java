@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class ActivityGameTraining extends Activity
                                   implements View.OnClickListener, View.OnTouchListener, Html.ImageGetter, Runnable
@@ -79,7 +81,7 @@ public class ActivityGameTraining extends Activity
     private static final int HISCORE_TYPE_ALLTIME = 1;
     private static final int HISCORE_TYPE_MONTHLY = 2;
 
-    boolean bNetworkAvailable = false;
+    volatile boolean bNetworkAvailable = false;
 
     // Prueft, ob der Spieler in eine Highscore-Liste eingetragen werden kann
     // Rueckgabe: 1 = Alltime, 2 = Monthly, 0 = kein Eintrag
@@ -228,12 +230,16 @@ public class ActivityGameTraining extends Activity
     private List<String> ListPair_Monthly = new ArrayList<String>();
     private List<Integer> ListPoints_Monthly = new ArrayList<Integer>();
 
-    // Sendet den Eintrag an den Highscore-Server und laedt die Alltime- und Monats-Listen im Hintergrund
-    private boolean internetHighscores(String name, int points)
+    // Ein Lader fuer alle Listen: seine Auftraege laufen der Reihe nach, nie zwei zugleich
+    private static final ExecutorService hiscoreLoader = Executors.newSingleThreadExecutor();
+
+    // Sendet den Eintrag an den Highscore-Server und laedt die Alltime- und Monats-Listen im Hintergrund;
+    // bNetworkAvailable setzt der Lader selbst
+    private void internetHighscores(String name, int points)
     {
         Globals.debugCntCalls_InternetHiscore++;
 
-        Thread thread = new Thread(new Runnable()
+        hiscoreLoader.execute(new Runnable()
         {
             String gameNameAndCheckSum, tempString;
 
@@ -282,8 +288,15 @@ public class ActivityGameTraining extends Activity
                     {
                         e2.printStackTrace();
 
-                        TextView tv = findViewById(R.id.hiscores);
-                        tv.setText(R.string.noInternet);
+                        runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                TextView tv = findViewById(R.id.hiscores);
+                                tv.setText(R.string.noInternet);
+                            }
+                        });
                         bNetworkAvailable = false;
                         return;
                     }
@@ -297,6 +310,8 @@ public class ActivityGameTraining extends Activity
                         ListPair_Alltime.add(tempString);
                         tempString = reader.readLine();
                     }
+                    reader.close();
+                    con.disconnect();
 
                     bNetworkAvailable = true;
 
@@ -315,8 +330,8 @@ public class ActivityGameTraining extends Activity
 
                     for (String entry : ListPair_Alltime)
                     {
-                        // Zeilenformat: Name,Punkte
-                        pos = entry.indexOf(",");
+                        // Zeilenformat: Name,Punkte (der Name darf Kommas enthalten)
+                        pos = entry.lastIndexOf(",");
 
                         int p = Integer.parseInt(entry.substring(pos + 1).trim());
 
@@ -333,7 +348,7 @@ public class ActivityGameTraining extends Activity
                         Globals.bHiscoreAlltimeValid = true;
                     }
                 }
-                catch (IOException e1)
+                catch (IOException | NumberFormatException e1)
                 {
                     e1.printStackTrace();
                 }
@@ -369,8 +384,15 @@ public class ActivityGameTraining extends Activity
                     {
                         edge.printStackTrace();
 
-                        TextView tv = findViewById(R.id.hiscores);
-                        tv.setText(R.string.noInternet);
+                        runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                TextView tv = findViewById(R.id.hiscores);
+                                tv.setText(R.string.noInternet);
+                            }
+                        });
                         bNetworkAvailable = false;
                         return;
                     }
@@ -384,6 +406,8 @@ public class ActivityGameTraining extends Activity
                         ListPair_Monthly.add(tempString);
                         tempString = reader.readLine();
                     }
+                    reader.close();
+                    con.disconnect();
 
                     Globals.debugCntEntries_Month = ListPair_Monthly.size();
 
@@ -401,8 +425,8 @@ public class ActivityGameTraining extends Activity
 
                     for (String entry : ListPair_Monthly)
                     {
-                        // Zeilenformat: Name,Punkte
-                        pos = entry.indexOf(",");
+                        // Zeilenformat: Name,Punkte (der Name darf Kommas enthalten)
+                        pos = entry.lastIndexOf(",");
 
                         int p = Integer.parseInt(entry.substring(pos + 1).trim());
 
@@ -419,7 +443,7 @@ public class ActivityGameTraining extends Activity
                         Globals.bHiscoreMonthlyValid = true;
                     }
                 }
-                catch (IOException e1)
+                catch (IOException | NumberFormatException e1)
                 {
                     e1.printStackTrace();
                 }
@@ -429,11 +453,6 @@ public class ActivityGameTraining extends Activity
 
             }
         });
-
-        //Thread starten, dh run() uebernimmt bis zum Ende der Funktion
-        thread.start();
-
-        return bNetworkAvailable;
     }
 
 
@@ -546,7 +565,7 @@ public class ActivityGameTraining extends Activity
         Globals.bUserInfo=true;
         Globals.timeUserInfoStart = System.currentTimeMillis();
 
-        bNetworkAvailable = internetHighscores("", 0);
+        internetHighscores("", 0);
 
         // Spielername in die Eingabe einsetzen
         ((TextView)findViewById(R.id.et_spielername)).setText(Globals.namePlayer);
@@ -561,6 +580,8 @@ public class ActivityGameTraining extends Activity
     {
         super.onPause();
 
+        handler.removeCallbacks(this);  // onResume startet die Spielschleife wieder
+        Globals.strUserInfo = "";       // ohne die Schleife bliebe der Hinweis stehen, auch im freien Spiel
         handlerWackeln.removeCallbacks(wackelnRunnable);
     }
 
@@ -975,40 +996,47 @@ public class ActivityGameTraining extends Activity
                 internetHighscores(leseHiscoreName(), leseHiscore());
 
                 SetHiscoreTitleText();
-
-                // Dem Server Zeit geben, den neuen Eintrag zu speichern
-                try
-                {
-                    Thread.sleep(2000);
-                }
-                catch(InterruptedException ex)
-                {
-                    Thread.currentThread().interrupt();
-                }
-
-                // Die Antwort auf den Eintrag enthaelt ihn schon
                 tv = findViewById(R.id.hiscores);
+                tv.setText(R.string.searchHiscore);  // bis die Liste mit dem Eintrag kommt
 
-                if (enterHiscore == 1)
+                // Die Liste zeigen, sobald der Lader den Eintrag gesendet hat (ohne die Anzeige anzuhalten)
+                hiscoreLoader.execute(new Runnable()
                 {
-                    if (Globals.bHiscoreAlltimeValid)
-                        tv.setText(Html.fromHtml(highscoresHtml_Alltime, this, null));
-                    else
-                        tv.setText("No Hiscore available");
-                }
-                else  // Monthly
-                {
-                    if (Globals.bHiscoreMonthlyValid)
-                        tv.setText(Html.fromHtml(highscoresHtml_Monthly, this, null));
-                    else
-                        tv.setText("No Hiscore available");
-                }
+                    @Override
+                    public void run()
+                    {
+                        runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                // Die Antwort auf den Eintrag enthaelt ihn schon
+                                TextView tv = findViewById(R.id.hiscores);
 
-                // Listen neu laden
-                // (erst nach der Anzeige, denn der Thread setzt die Listen zurueck)
-                bNetworkAvailable = internetHighscores("", 0);
+                                if (enterHiscore == 1)
+                                {
+                                    if (Globals.bHiscoreAlltimeValid)
+                                        tv.setText(Html.fromHtml(highscoresHtml_Alltime, ActivityGameTraining.this, null));
+                                    else
+                                        tv.setText("No Hiscore available");
+                                }
+                                else  // Monthly
+                                {
+                                    if (Globals.bHiscoreMonthlyValid)
+                                        tv.setText(Html.fromHtml(highscoresHtml_Monthly, ActivityGameTraining.this, null));
+                                    else
+                                        tv.setText("No Hiscore available");
+                                }
 
-                llHiscore.setVisibility(View.VISIBLE);
+                                // Listen neu laden
+                                // (erst nach der Anzeige, denn der Lader setzt die Listen zurueck)
+                                internetHighscores("", 0);
+
+                                llHiscore.setVisibility(View.VISIBLE);
+                            }
+                        });
+                    }
+                });
 
                 break;
 
@@ -1143,6 +1171,9 @@ public class ActivityGameTraining extends Activity
             keyboardView.touchY = event.getY();
 
             keyboardView.touchState = event.getAction();
+            // Ein abgebrochener Touch gilt als Loslassen
+            if (keyboardView.touchState == MotionEvent.ACTION_CANCEL)
+                keyboardView.touchState = MotionEvent.ACTION_UP;
 
             if (keyboardView.touchState == MotionEvent.ACTION_DOWN)
             {

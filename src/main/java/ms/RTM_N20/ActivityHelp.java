@@ -1,7 +1,6 @@
 package ms.RTM_N20;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -27,7 +26,7 @@ public class ActivityHelp extends Activity implements View.OnClickListener
   
 
   /**
-   * This activity is not finished here. ActivityMain is started on top of it instead.
+   * Finishes help; the menu that started it comes back.
    */
   @Override public void onClick(View v)
     {
@@ -35,7 +34,7 @@ public class ActivityHelp extends Activity implements View.OnClickListener
     id = v.getId();
     if (id == R.id.btHelpRead)
       {
-      startActivity(new Intent(this, ActivityMain.class));
+      finish();
       return;
       } 
     }

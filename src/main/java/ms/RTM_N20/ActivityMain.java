@@ -229,6 +229,7 @@ public class ActivityMain extends Activity implements View.OnClickListener, View
   @Override public void onDestroy()
     {
     // Shared state in Globals is released here, also when Back finishes this screen.
+    handler.removeCallbacks(this);
     Globals.CleanUp();
     super.onDestroy();
     }

@@ -202,7 +202,7 @@ public class Globals
             tonart[ 2] = new Tonart( 1, 0, 0, 1, 0, 0, 0);
             tonart[ 3] = new Tonart( 1, 0, 0, 1, 1, 0, 0);
             tonart[ 4] = new Tonart( 1, 1, 0, 1, 1, 0, 0);
-            tonart[ 5] = new Tonart( 1, 1, 1, 1, 1, 1, 0);
+            tonart[ 5] = new Tonart( 1, 1, 0, 1, 1, 1, 0);
             tonart[ 6] = new Tonart( 1, 1, 1, 1, 1, 1, 0);
             tonart[ 7] = new Tonart( 0, 0, 0, 0, 0, 0, -1);
             tonart[ 8] = new Tonart( 0, 0, -1, 0, 0, 0, -1);
@@ -282,59 +282,59 @@ public class Globals
         Resources resources = aAppContext.getResources();
 
         // Each sample covers four semitones. It plays as recorded (1.0) and is then pitched up by
-        // 2^(1/12) = 1.0594631, 2^(2/12) = 1.122462 and 2^(3/12) = 1.1902071. Note n uses
+        // 2^(1/12) = 1.0594631, 2^(2/12) = 1.122462 and 2^(3/12) = 1.1892071. Note n uses
         // SoundId[n / 4]; for example, note 30 uses sample 7 at 1.122462.
         Notes[0]  = new MusicNote( resources.getString(R.string.tonC),    0, 0, 0, SoundId[0], 1.f);
         Notes[1]  = new MusicNote( resources.getString(R.string.tonCis),  1, 0, 1, SoundId[0], 1.0594631f);
         Notes[2]  = new MusicNote( resources.getString(R.string.tonD),    2, 1, 0, SoundId[0], 1.122462f);
-        Notes[3]  = new MusicNote( resources.getString(R.string.tonEs),   3, 2,-1, SoundId[0], 1.1902071f);
+        Notes[3]  = new MusicNote( resources.getString(R.string.tonEs),   3, 2,-1, SoundId[0], 1.1892071f);
         Notes[4]  = new MusicNote( resources.getString(R.string.tonE),    4, 2, 0, SoundId[1], 1.f);
         Notes[5]  = new MusicNote( resources.getString(R.string.tonF),    5, 3, 0, SoundId[1], 1.0594631f);
         Notes[6]  = new MusicNote( resources.getString(R.string.tonFis),  6, 3, 1, SoundId[1], 1.122462f);
-        Notes[7]  = new MusicNote( resources.getString(R.string.tonG),    7, 4, 0, SoundId[1], 1.1902071f);
+        Notes[7]  = new MusicNote( resources.getString(R.string.tonG),    7, 4, 0, SoundId[1], 1.1892071f);
         Notes[8]  = new MusicNote( resources.getString(R.string.tonGis),  8, 4, 1, SoundId[2], 1.f);
         Notes[9]  = new MusicNote( resources.getString(R.string.tonA),    9, 5, 0, SoundId[2], 1.0594631f);
         Notes[10] = new MusicNote( resources.getString(R.string.tonBe),  10, 6,-1, SoundId[2], 1.122462f);
-        Notes[11] = new MusicNote( resources.getString(R.string.tonH),   11, 6, 0, SoundId[2], 1.1902071f);
+        Notes[11] = new MusicNote( resources.getString(R.string.tonH),   11, 6, 0, SoundId[2], 1.1892071f);
 
         Notes[12] = new MusicNote( resources.getString(R.string.tonC),   12, 0, 0, SoundId[3], 1.f);
         Notes[13] = new MusicNote( resources.getString(R.string.tonCis), 13, 0, 1, SoundId[3], 1.0594631f);
         Notes[14] = new MusicNote( resources.getString(R.string.tonD),   14, 1, 0, SoundId[3], 1.122462f);
-        Notes[15] = new MusicNote( resources.getString(R.string.tonEs),  15, 2,-1, SoundId[3], 1.1902071f);
+        Notes[15] = new MusicNote( resources.getString(R.string.tonEs),  15, 2,-1, SoundId[3], 1.1892071f);
         Notes[16] = new MusicNote( resources.getString(R.string.tonE),   16, 2, 0, SoundId[4], 1.f);
         Notes[17] = new MusicNote( resources.getString(R.string.tonF),   17, 3, 0, SoundId[4], 1.0594631f);
         Notes[18] = new MusicNote( resources.getString(R.string.tonFis), 18, 3, 1, SoundId[4], 1.122462f);
-        Notes[19] = new MusicNote( resources.getString(R.string.tonG),   19, 4, 0, SoundId[4], 1.1902071f);
+        Notes[19] = new MusicNote( resources.getString(R.string.tonG),   19, 4, 0, SoundId[4], 1.1892071f);
         Notes[20] = new MusicNote( resources.getString(R.string.tonGis), 20, 4, 1, SoundId[5], 1.f);
         Notes[21] = new MusicNote( resources.getString(R.string.tonA),   21, 5, 0, SoundId[5], 1.0594631f);
         Notes[22] = new MusicNote( resources.getString(R.string.tonBe),  22, 6,-1, SoundId[5], 1.122462f);
-        Notes[23] = new MusicNote( resources.getString(R.string.tonH),   23, 6, 0, SoundId[5], 1.1902071f);
+        Notes[23] = new MusicNote( resources.getString(R.string.tonH),   23, 6, 0, SoundId[5], 1.1892071f);
 
         Notes[24] = new MusicNote( resources.getString(R.string.tonC),   24, 0, 0, SoundId[6], 1.f);
         Notes[25] = new MusicNote( resources.getString(R.string.tonCis), 25, 0, 1, SoundId[6], 1.0594631f);
         Notes[26] = new MusicNote( resources.getString(R.string.tonD),   26, 1, 0, SoundId[6], 1.122462f);
-        Notes[27] = new MusicNote( resources.getString(R.string.tonEs),  27, 2,-1, SoundId[6], 1.1902071f);
+        Notes[27] = new MusicNote( resources.getString(R.string.tonEs),  27, 2,-1, SoundId[6], 1.1892071f);
         Notes[28] = new MusicNote( resources.getString(R.string.tonE),   28, 2, 0, SoundId[7], 1.f);
         Notes[29] = new MusicNote( resources.getString(R.string.tonF),   29, 3, 0, SoundId[7], 1.0594631f);
         Notes[30] = new MusicNote( resources.getString(R.string.tonFis), 30, 3, 1, SoundId[7], 1.122462f);
-        Notes[31] = new MusicNote( resources.getString(R.string.tonG),   31, 4, 0, SoundId[7], 1.1902071f);
+        Notes[31] = new MusicNote( resources.getString(R.string.tonG),   31, 4, 0, SoundId[7], 1.1892071f);
         Notes[32] = new MusicNote( resources.getString(R.string.tonGis), 32, 4, 1, SoundId[8], 1.f);
         Notes[33] = new MusicNote( resources.getString(R.string.tonA),   33, 5, 0, SoundId[8], 1.0594631f);
         Notes[34] = new MusicNote( resources.getString(R.string.tonBe),  34, 6,-1, SoundId[8], 1.122462f);
-        Notes[35] = new MusicNote( resources.getString(R.string.tonH),   35, 6, 0, SoundId[8], 1.1902071f);
+        Notes[35] = new MusicNote( resources.getString(R.string.tonH),   35, 6, 0, SoundId[8], 1.1892071f);
 
         Notes[36] = new MusicNote( resources.getString(R.string.tonC),   36, 0, 0, SoundId[9], 1.f);
         Notes[37] = new MusicNote( resources.getString(R.string.tonCis), 37, 0, 1, SoundId[9], 1.0594631f);
         Notes[38] = new MusicNote( resources.getString(R.string.tonD),   38, 1, 0, SoundId[9], 1.122462f);
-        Notes[39] = new MusicNote( resources.getString(R.string.tonEs),  39, 2,-1, SoundId[9], 1.1902071f);
+        Notes[39] = new MusicNote( resources.getString(R.string.tonEs),  39, 2,-1, SoundId[9], 1.1892071f);
         Notes[40] = new MusicNote( resources.getString(R.string.tonE),   40, 2, 0, SoundId[10], 1.f);
         Notes[41] = new MusicNote( resources.getString(R.string.tonF),   41, 3, 0, SoundId[10], 1.0594631f);
         Notes[42] = new MusicNote( resources.getString(R.string.tonFis), 42, 3, 1, SoundId[10], 1.122462f);
-        Notes[43] = new MusicNote( resources.getString(R.string.tonG),   43, 4, 0, SoundId[10], 1.1902071f);
+        Notes[43] = new MusicNote( resources.getString(R.string.tonG),   43, 4, 0, SoundId[10], 1.1892071f);
         Notes[44] = new MusicNote( resources.getString(R.string.tonGis), 44, 4, 1, SoundId[11], 1.f);
         Notes[45] = new MusicNote( resources.getString(R.string.tonA),   45, 5, 0, SoundId[11], 1.0594631f);
         Notes[46] = new MusicNote( resources.getString(R.string.tonBe),  46, 6,-1, SoundId[11], 1.122462f);
-        Notes[47] = new MusicNote( resources.getString(R.string.tonH),   47, 6, 0, SoundId[11], 1.1902071f);
+        Notes[47] = new MusicNote( resources.getString(R.string.tonH),   47, 6, 0, SoundId[11], 1.1892071f);
 
         // The single top note (48 = 4 * 12) closes the range with sample 12 unshifted. Together
         // with 0..47 this fills all MAX_NOTES slots.

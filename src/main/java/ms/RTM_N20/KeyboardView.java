@@ -280,8 +280,8 @@ public class KeyboardView extends View {
                 canvas.drawText(Globals.strTryAgain, 20, bravoY, Globals.levelTextPaint[2]);
             }
         }
-        if (Globals.strUserInfo != ""){
-            Globals.levelPaint[Globals.level].setTextSize(height/7);
+        if (!Globals.strUserInfo.isEmpty()){
+            Globals.levelTextPaint[Globals.level].setTextSize(height/7);
 
             // Toggles visibility each BLINK_INTERVALL; invalidate() keeps redrawing while blinking
             // is active.
@@ -296,9 +296,9 @@ public class KeyboardView extends View {
                 }
                 invalidate();
             }
-        }
-        else {
-            canvas.drawText(Globals.strUserInfo, 20, height - textHeight / 3, Globals.levelTextPaint[Globals.level]);
+            else {
+                canvas.drawText(Globals.strUserInfo, 20, height - textHeight / 3, Globals.levelTextPaint[Globals.level]);
+            }
         }
     }
 

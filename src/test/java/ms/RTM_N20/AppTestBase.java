@@ -61,13 +61,15 @@ public abstract class AppTestBase
         return Robolectric.buildActivity(type, next).setup();
     }
 
+    ActivityController<ActivityGameTraining> trainingScreen;
     ActivityGameTraining training;
     KeyboardView keyboard;
 
     /** The training screen from the main menu's Training button. */
     ActivityGameTraining startTraining() throws Exception
     {
-        training = AppTestBase.<ActivityGameTraining>clickTo(startMain().get(), R.id.btStartTraining).get();
+        trainingScreen = AppTestBase.<ActivityGameTraining>clickTo(startMain().get(), R.id.btStartTraining);
+        training = trainingScreen.get();
         keyboard = training.findViewById(R.id.keyboardView);
         return training;
     }

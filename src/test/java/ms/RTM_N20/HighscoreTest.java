@@ -46,7 +46,7 @@ public class HighscoreTest extends AppTestBase
     static String send(String game, String name, int points) throws Exception
     {
         try (InputStream in = new URL("http://127.0.0.1:" + HighscoreServer.PORT + "/scores?game=" + URLEncoder.encode(game, "utf-8")
-                + "&name=" + name + "&points=" + points + "&max=50").openStream())
+                + "&name=" + URLEncoder.encode(name, "utf-8") + "&points=" + points + "&max=50").openStream())
         {
             return new String(in.readAllBytes(), "utf-8");
         }
@@ -55,7 +55,10 @@ public class HighscoreTest extends AppTestBase
     static void waitFor(BooleanSupplier condition) throws InterruptedException
     {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++)
+        {
             Thread.sleep(20);
+            idle();
+        }
         assertTrue(condition.getAsBoolean());
         idle();
     }
@@ -119,7 +122,7 @@ public class HighscoreTest extends AppTestBase
     public void theListsTheGameAndTheNameEntryTakeTurnsByTaps() throws Exception
     {
         server = new HighscoreServer(HighscoreServer.PORT);
-        send(ALLTIME, "Ann", 30);
+        send(ALLTIME, "Lee, Ann", 30);
         send(ALLTIME, "Bo", 50);
         send(MONTHLY, "Cleo", 20);
         openTraining();
@@ -127,7 +130,7 @@ public class HighscoreTest extends AppTestBase
         tapOn(R.id.btHiscore);
         assertEquals(R.id.llHiscore, onTop());
         assertEquals(training.getString(R.string.hiscore1), title());
-        assertTrue(list(), list().matches("(?s)X1.\\W*Bo 50\\s*X2.\\W*Ann 30\\s*"));
+        assertTrue(list(), list().matches("(?s)X1.\\W*Bo 50\\s*X2.\\W*Lee\\W+Ann 30\\s*"));
         assertEquals(List.of("pokal002", "pokal002"), trophies());
 
         tapOn(R.id.btBackToGame);
@@ -147,12 +150,15 @@ public class HighscoreTest extends AppTestBase
         assertEquals("Name", name.getText().toString());
         name.setText("Lena");
         int loaded = Globals.debugCntCalls_InternetHiscore_RunExit;
+        long tapped = System.nanoTime();
         tapOn(R.id.btSaveName);
+        assertTrue(System.nanoTime() - tapped < 1_000_000_000L);  // the screen doesn't wait for the server
+        waitFor(() -> list().contains("Lena"));
 
         SharedPreferences game = training.getSharedPreferences("GAME", 0);
         assertEquals(10, game.getInt("HIGHSCORE", 0));
         assertEquals("Lena", game.getString("HIGHSCORE_NAME", ""));
-        assertEquals("Bo,50\nAnn,30\nLena,10\n", send(ALLTIME, "", 0));
+        assertEquals("Bo,50\nLee, Ann,30\nLena,10\n", send(ALLTIME, "", 0));
         assertEquals(R.id.llHiscore, onTop());
         assertTrue(list(), list().matches("(?s).*X3.\\W*Lena 10\\s*"));
         waitFor(() -> Globals.debugCntCalls_InternetHiscore_RunExit >= loaded + 2);
@@ -197,6 +203,21 @@ public class HighscoreTest extends AppTestBase
         assertEquals(R.id.llGame, onTop());
         tapOn(R.id.btHiscore);
         assertEquals(training.getString(R.string.searchHiscore), list());
+
+        // The server comes, its list is on the screen, then it goes and a new load finds none
+        server = new HighscoreServer(HighscoreServer.PORT);
+        send(ALLTIME, "Ann", 30);
+        send(ALLTIME, "Bo", 20);
+        int loaded = Globals.debugCntCalls_InternetHiscore_RunExit;
+        trainingScreen.pause().resume();
+        waitFor(() -> Globals.debugCntCalls_InternetHiscore_RunExit > loaded);
+        click(R.id.btHiscore);
+        assertTrue(list(), list().contains("Bo 20"));
+        idleFor(100);
+        server.stop();
+        trainingScreen.pause().resume();
+        waitFor(() -> !training.bNetworkAvailable);
+        assertEquals(noInternet, list());
         Thread.setDefaultUncaughtExceptionHandler(null);
         assertEquals(List.of(), crashes);
     }

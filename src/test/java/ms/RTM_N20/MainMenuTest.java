@@ -123,8 +123,9 @@ public class MainMenuTest extends AppTestBase
         assertEquals(help.getText(R.string.helpText).toString(), text.getText().toString());
         assertTrue(text.getText().length() > 200);
 
-        ActivityMain again = AppTestBase.<ActivityMain>clickTo(help, R.id.btHelpRead).get();
-        assertTrue(again.findViewById(R.id.btStartTraining).isEnabled());
+        help.findViewById(R.id.btHelpRead).performClick();
+        assertTrue(help.isFinishing());
+        assertNull(shadowOf(help).getNextStartedActivity());
     }
 
     @Test

@@ -39,6 +39,8 @@ public class TrainingTest extends AppTestBase
     public void startPlaysANoteThatFallsOntoTheStaff() throws Exception
     {
         startTraining();
+        assertTrue(drawnText(keyboard).contains(training.getString(R.string.pressStart)));
+        trainingScreen.pause().resume();  // one game loop after a pause, not two
         click(R.id.btStart);
 
         MusicNote note = Globals.NoteSystem;
