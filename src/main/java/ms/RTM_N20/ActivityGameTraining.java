@@ -233,6 +233,17 @@ public class ActivityGameTraining extends Activity
     // Ein Lader fuer alle Listen: seine Auftraege laufen der Reihe nach, nie zwei zugleich
     private static final ExecutorService hiscoreLoader = Executors.newSingleThreadExecutor();
 
+    // Der Lader meldet "keine Verbindung" ueber den UI-Thread, denn nur dieser darf die Liste aendern
+    private Runnable keinInternetRunnable = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            TextView tv = findViewById(R.id.hiscores);
+            tv.setText(R.string.noInternet);
+        }
+    };
+
     // Sendet den Eintrag an den Highscore-Server und laedt die Alltime- und Monats-Listen im Hintergrund;
     // bNetworkAvailable setzt der Lader selbst
     private void internetHighscores(String name, int points)
@@ -288,15 +299,7 @@ public class ActivityGameTraining extends Activity
                     {
                         e2.printStackTrace();
 
-                        runOnUiThread(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                TextView tv = findViewById(R.id.hiscores);
-                                tv.setText(R.string.noInternet);
-                            }
-                        });
+                        runOnUiThread(keinInternetRunnable);
                         bNetworkAvailable = false;
                         return;
                     }
@@ -384,15 +387,7 @@ public class ActivityGameTraining extends Activity
                     {
                         edge.printStackTrace();
 
-                        runOnUiThread(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                TextView tv = findViewById(R.id.hiscores);
-                                tv.setText(R.string.noInternet);
-                            }
-                        });
+                        runOnUiThread(keinInternetRunnable);
                         bNetworkAvailable = false;
                         return;
                     }
