@@ -52,7 +52,6 @@ public class ActivityGameFree extends Activity implements View.OnClickListener, 
     if (rv != null)
       {
       rv.init(1);
-      getApplicationContext();
       rv.userY = 1000;
 
       keyboardView = (KeyboardView) findViewById(R.id.keyboardView);
@@ -70,8 +69,7 @@ public class ActivityGameFree extends Activity implements View.OnClickListener, 
 
   @Override public void onClick(View v)
     {
-    int id = 0;
-    id = v.getId();
+    int id = v.getId();
     if (id == R.id.btBack)
       {
       finish();

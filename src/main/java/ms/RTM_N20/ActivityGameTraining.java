@@ -462,8 +462,6 @@ public class ActivityGameTraining extends Activity
         numTastenLoaded = 0;
         bTastenLoaded = false;
 
-        getIntent();
-
         Globals.numTasten = Globals.octaves * 7 + 1;  // inkl. hohes C
 
         setContentView(R.layout.game_training);
@@ -550,8 +548,6 @@ public class ActivityGameTraining extends Activity
             pointsPerNote = 10;
 
         super.onResume();
-
-        findViewById(R.id.linearLayoutRootTraining);
 
         flTime = findViewById(R.id.flTimeInner);
         llRightHalf = findViewById(R.id.llRightHalf);

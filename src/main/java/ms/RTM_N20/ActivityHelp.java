@@ -30,8 +30,7 @@ public class ActivityHelp extends Activity implements View.OnClickListener
    */
   @Override public void onClick(View v)
     {
-    int id = 0;
-    id = v.getId();
+    int id = v.getId();
     if (id == R.id.btHelpRead)
       {
       finish();

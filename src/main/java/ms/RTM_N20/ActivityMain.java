@@ -130,7 +130,7 @@ public class ActivityMain extends Activity implements View.OnClickListener, View
         {
         @Override public void run() 
           { 
-          int h1, h2, h3;
+          int h2, h3;
           
           if (cv5C != null)
           { 
@@ -146,11 +146,6 @@ public class ActivityMain extends Activity implements View.OnClickListener, View
           tvTonlage.setHeight(h2);
           tvLos.setHeight(h2); 
           
-          // Logo
-          if(ivLogo != null)
-            {
-            h1 = ivLogo.getHeight();
-            }
           if(llSubLogo != null)
             {
             // The space left beside one text row becomes the bitmap height, e.g. 600 - 192 = 408.
@@ -189,8 +184,7 @@ public class ActivityMain extends Activity implements View.OnClickListener, View
     // Starts sound loading once the message loop runs.
     handler.post(this);
     
-    Resources res;
-    res = this.getApplicationContext().getResources();
+    Resources res = this.getApplicationContext().getResources();
     // Cached in Globals for use outside this activity.
     Globals.strBravo = res.getString(R.string.bravo);
     Globals.strTryAgain = res.getString(R.string.tryAgain);
@@ -297,9 +291,7 @@ public class ActivityMain extends Activity implements View.OnClickListener, View
 
   @Override public void onClick(View v)
     {
-    int id = 0;
-  
-    id = v.getId();
+    int id = v.getId();
     if (id == R.id.btStartFreeGame)
       {
       startActivityForResult(new Intent(this, ActivityGameFree.class), 1);

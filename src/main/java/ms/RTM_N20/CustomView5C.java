@@ -118,8 +118,6 @@ public class CustomView5C extends View implements View.OnTouchListener
     float top;
     float bottom;
 
-    getY();
-    getLeft();
     float vh = getHeight();
     float vw2 = getWidth();
 
