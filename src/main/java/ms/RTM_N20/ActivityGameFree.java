@@ -37,7 +37,7 @@ public class ActivityGameFree extends Activity implements View.OnClickListener, 
     super.onCreate(savedInstanceState);
     setContentView(R.layout.game_free2);
 
-    btZurueck = (Button) findViewById(R.id.btBack);
+    btZurueck = findViewById(R.id.btBack);
     btZurueck.setOnClickListener(this);
 
     DisplayMetrics metrics1 = getResources().getDisplayMetrics();
@@ -47,14 +47,14 @@ public class ActivityGameFree extends Activity implements View.OnClickListener, 
     // Seven per octave plus one: octaves = 2 gives 15.
     Globals.numTasten = Globals.octaves*7+1;
     
-    rv = (RastralView) findViewById(R.id.rastralView);
+    rv = findViewById(R.id.rastralView);
     // Without the RastralView the keyboard gets no touch listener and only a log line is written.
     if (rv != null)
       {
       rv.init(1);
       rv.userY = 1000;
 
-      keyboardView = (KeyboardView) findViewById(R.id.keyboardView);
+      keyboardView = findViewById(R.id.keyboardView);
       keyboardView.init(rv);
       keyboardView.setOnTouchListener(this);
             

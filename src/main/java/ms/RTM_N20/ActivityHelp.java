@@ -16,10 +16,10 @@ public class ActivityHelp extends Activity implements View.OnClickListener
 
     setContentView(R.layout.help);
 
-    btOK = (Button) findViewById(R.id.btHelpRead);
+    btOK = findViewById(R.id.btHelpRead);
     btOK.setOnClickListener(this);
 
-    TextView tvHelp = (TextView) findViewById(R.id.tvHelpText01);
+    TextView tvHelp = findViewById(R.id.tvHelpText01);
     tvHelp.setText(getResources().getText(R.string.helpText));
 
     }

@@ -84,44 +84,44 @@ public class ActivityMain extends Activity implements View.OnClickListener, View
     super.onCreate(savedInstanceState);
     setContentView(R.layout.main);
 
-    btStartFreeGame = (Button) findViewById(R.id.btStartFreeGame);
+    btStartFreeGame = findViewById(R.id.btStartFreeGame);
     btStartFreeGame.setOnClickListener(this);
     btStartFreeGame.setEnabled(false);                            
   
-    btStartTraining = (Button) findViewById(R.id.btStartTraining);
+    btStartTraining = findViewById(R.id.btStartTraining);
     btStartTraining.setOnClickListener(this);
     btStartTraining.setEnabled(false);                            
 
-    btHelp = (Button) findViewById(R.id.btHelp);
+    btHelp = findViewById(R.id.btHelp);
     btHelp.setOnClickListener(this);
 
-    tbOctaves1 = (Button) findViewById(R.id.tbOctaves1);
-    tbOctaves2 = (Button) findViewById(R.id.tbOctaves2);
-    tbOctaves3 = (Button) findViewById(R.id.tbOctaves3);
+    tbOctaves1 = findViewById(R.id.tbOctaves1);
+    tbOctaves2 = findViewById(R.id.tbOctaves2);
+    tbOctaves3 = findViewById(R.id.tbOctaves3);
   
     tbOctaves1.setOnTouchListener(this);
     tbOctaves2.setOnTouchListener(this);
     tbOctaves3.setOnTouchListener(this);
 
-    llMainRoot = (LinearLayout) findViewById(R.id.llMainRoot);
+    llMainRoot = findViewById(R.id.llMainRoot);
     
-    ivLogo = (ImageView) findViewById(R.id.ivLogo);
+    ivLogo = findViewById(R.id.ivLogo);
     
-    llSubLogo = (LinearLayout) findViewById(R.id.llSubLogo);
+    llSubLogo = findViewById(R.id.llSubLogo);
   
-    llTonumfang = (LinearLayout) findViewById(R.id.llTonumfang);
-    tvTonumfang = (TextView) findViewById(R.id.tvTonumfang);
+    llTonumfang = findViewById(R.id.llTonumfang);
+    tvTonumfang = findViewById(R.id.tvTonumfang);
     
-    llOktaven = (LinearLayout) findViewById(R.id.llOktaven);
+    llOktaven = findViewById(R.id.llOktaven);
     
-    llTonlage = (LinearLayout) findViewById(R.id.llTonlage);
-    tvTonlage = (TextView) findViewById(R.id.tvTonlage);
+    llTonlage = findViewById(R.id.llTonlage);
+    tvTonlage = findViewById(R.id.tvTonlage);
     
-    cv5C = (CustomView5C) findViewById(R.id.cvAll5C);
+    cv5C = findViewById(R.id.cvAll5C);
     
-    llTasks = (LinearLayout) findViewById(R.id.llTasks);
+    llTasks = findViewById(R.id.llTasks);
     
-    tvLos = (TextView) findViewById(R.id.tvLos);
+    tvLos = findViewById(R.id.tvLos);
     
     if (cv5C != null)
       {

@@ -60,7 +60,7 @@ public class CustomView5C extends View implements View.OnTouchListener
     widthBmp = bmp0.getWidth();
     heightBmp = bmp0.getHeight();
         
-    float scale = (float) height_off_given / (float) heightBmp;  
+    float scale = height_off_given / heightBmp;  
 
     bmpPic = getResizedBitmap(bmp0, scale, scale);
     
@@ -90,7 +90,7 @@ public class CustomView5C extends View implements View.OnTouchListener
       // The view is split into quarters from the top. With h = 400, y = 350 gives quarter 3 and
       // therefore offset 0, while the top quarter gives offset 3. y == h yields 4 and is only
       // logged.
-      float f = (float) event.getY() / h;
+      float f = event.getY() / h;
       viertel = (int) (f * 4);
       
       if ((viertel > -1) && (viertel < 4))
@@ -123,7 +123,7 @@ public class CustomView5C extends View implements View.OnTouchListener
 
     // Coordinates use a 324-unit reference height, and each octave step is 70 units. Offset 0 with
     // 1 octave spans 220 to 310. Offset 1 with 3 octaves spans 10 to 240.
-    float f = (float) vh / 324;
+    float f = vh / 324;
     top = (290 - Globals.offset *70 - Globals.octaves * 70) * f;
     bottom = (310 - Globals.offset *70) * f;    
     
