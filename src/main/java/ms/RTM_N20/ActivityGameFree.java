@@ -51,7 +51,7 @@ public class ActivityGameFree extends Activity implements View.OnClickListener, 
     // Without the RastralView the keyboard gets no touch listener and only a log line is written.
     if (rv != null)
       {
-      rv.init(1);
+      rv.init(Globals.TASK_FREE);
       rv.userY = 1000;
 
       keyboardView = findViewById(R.id.keyboardView);

@@ -469,13 +469,13 @@ public class ActivityGameTraining extends Activity
         Globals.rastralView = findViewById(R.id.rastralView);
 
         if (Globals.rastralView != null)
-            Globals.rastralView.init(2);
+            Globals.rastralView.init(Globals.TASK_TRAINING);
         else
-            Log.i("**** MYLOG ****", "RastralView nicht definiert!");
+            Log.i(Globals.LOGTAG, "RastralView nicht definiert!");
 
 
-        Globals.rastralView.startX = (int)(Globals.rastralView.ratioPixelX * 128.0f);
-        Globals.rastralView.zielX = (int)(Globals.rastralView.ratioPixelX * 344.0f);
+        Globals.rastralView.startX = (int)(Globals.rastralView.ratioPixelX * Globals.NOTE_START);
+        Globals.rastralView.zielX = (int)(Globals.rastralView.ratioPixelX * Globals.NOTE_ZIEL);
         Globals.rastralView.deltaX = (Globals.rastralView.zielX - Globals.rastralView.startX);
 
         Globals.rastralView.noteLowest = 0;
@@ -543,9 +543,9 @@ public class ActivityGameTraining extends Activity
 
         // Punkte
         if (rbAccidentalsYes.isChecked())
-            pointsPerNote = 20;
+            pointsPerNote = Globals.CREDIT_CHROM;
         else
-            pointsPerNote = 10;
+            pointsPerNote = Globals.CREDIT_DIATON;
 
         super.onResume();
 
@@ -562,7 +562,7 @@ public class ActivityGameTraining extends Activity
         ((TextView)findViewById(R.id.et_spielername)).setText(Globals.namePlayer);
 
         // Startet die Spielschleife (run() -> timing())
-        handler.postDelayed(this, 20);
+        handler.postDelayed(this, Globals.DELAY_NORMAL);
     }
 
 
@@ -579,7 +579,7 @@ public class ActivityGameTraining extends Activity
 
     protected void trainingStart()
     {
-        Globals.level = 0;
+        Globals.level = Globals.LEVEL_GREEN;
 
         flTime.setBackgroundColor(Globals.LEVEL_COLOR[Globals.level]);
 
@@ -593,8 +593,8 @@ public class ActivityGameTraining extends Activity
 
         levelRuntimeSecs = 0;
 
-        Globals.timeRest = 60000;
-        Globals.secsRest = 60;
+        Globals.timeRest = Globals.GAMEMILLIS;
+        Globals.secsRest = Globals.REFSECS;
 
 
         previousNote = -1;
@@ -641,13 +641,13 @@ public class ActivityGameTraining extends Activity
             enterHiscore = CheckNewHighscoreEntry();
 
             if (enterHiscore != 0)
-                Globals.sp.play(Globals.GetSoundID(14), 1, 1, 0, 0, 1);
+                Globals.sp.play(Globals.GetSoundID(Globals.SOUND_WIN), 1, 1, 0, 0, 1);
             else
-                Globals.sp.play(Globals.GetSoundID(13), 1, 1, 0, 0, 1);
+                Globals.sp.play(Globals.GetSoundID(Globals.SOUND_DINGDONG), 1, 1, 0, 0, 1);
         }
         else
             // Abbruch
-            Globals.sp.play(Globals.GetSoundID(15), 1, 1, 0, 0, 1);
+            Globals.sp.play(Globals.GetSoundID(Globals.SOUND_CANCEL), 1, 1, 0, 0, 1);
 
 
         EnableButtonsForGame(true);
@@ -786,7 +786,7 @@ public class ActivityGameTraining extends Activity
         }
 
 
-        handler.postDelayed(this, 20);
+        handler.postDelayed(this, Globals.DELAY_NORMAL);
 
         // Abbruch, wenn Training nicht läuft
         if (Globals.bTraining == false)
@@ -919,7 +919,7 @@ public class ActivityGameTraining extends Activity
     }
 
 
-    // wird durch > handler.postDelayed(this, 20) < aufgerufen
+    // wird durch > handler.postDelayed(this, Globals.DELAY_NORMAL) < aufgerufen
     @Override
     public void run()
     {
@@ -1096,7 +1096,7 @@ public class ActivityGameTraining extends Activity
                 keyboardView.invalidate();
                 rbAccidentalsYes.setChecked(false);
 
-                pointsPerNote = 10;
+                pointsPerNote = Globals.CREDIT_DIATON;
 
                 break;
 
@@ -1108,7 +1108,7 @@ public class ActivityGameTraining extends Activity
                 keyboardView.invalidate();
                 rbAccidentalsNo.setChecked(false);
 
-                pointsPerNote = 20;
+                pointsPerNote = Globals.CREDIT_CHROM;
 
                 break;
 

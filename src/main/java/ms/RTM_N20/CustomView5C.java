@@ -104,7 +104,7 @@ public class CustomView5C extends View implements View.OnTouchListener
         }
       else
         {
-        Log.i("**** MYLOG ****", "Viertel nicht definiert: " + viertel);
+        Log.i(Globals.LOGTAG, "Viertel nicht definiert: " + viertel);
         }
       }
     
@@ -127,15 +127,15 @@ public class CustomView5C extends View implements View.OnTouchListener
     top = (290 - Globals.offset *70 - Globals.octaves * 70) * f;
     bottom = (310 - Globals.offset *70) * f;    
     
-    if (Globals.NumSoundsLoaded < 16)
+    if (Globals.NumSoundsLoaded < Globals.MAX_SOUNDS)
       {
       // Loading progress bar
       canvas.drawRect(0, 0, vw2, vh, paintBlack);
       // The cast makes the division float: 8 of 16 fills half the width.
-      canvas.drawRect(0, 0, (float) Globals.NumSoundsLoaded / 16 * vw2, vh, paintProgress);
+      canvas.drawRect(0, 0, (float) Globals.NumSoundsLoaded / Globals.MAX_SOUNDS * vw2, vh, paintProgress);
       canvas.drawText(getResources().getString(R.string.infoResLoad1), 10, vh / 2 - 50, paintText);
       canvas.drawText(getResources().getString(R.string.infoResLoad2), 10, vh / 2, paintText);
-      canvas.drawText(Integer.toString(Globals.NumSoundsLoaded) +" / 16", 10, vh / 2 + 50, paintText);      
+      canvas.drawText(Integer.toString(Globals.NumSoundsLoaded) +" / " + Globals.MAX_SOUNDS, 10, vh / 2 + 50, paintText);      
       }
     else
       {    

@@ -68,7 +68,7 @@ public class KeyboardView extends View {
 
         paintMove.setColor(Color.CYAN);
         paintDown.setColor(Color.GREEN);
-        paintUp.setColor(Globals.LEVEL_COLOR[1]);
+        paintUp.setColor(Globals.LEVEL_COLOR[Globals.LEVEL_BLUE]);
         textHeight = dm.heightPixels / 7;
         paintUp.setTextSize(textHeight);
 
@@ -220,8 +220,8 @@ public class KeyboardView extends View {
                 } else {
                     // Deduction only happens while pointsOverall is above zero.
                     if (Globals.pointsOverall > 0) {
-                        Globals.pointsOverall-=10;
-                        Globals.pointsLevel-=10;
+                        Globals.pointsOverall-=Globals.PENALTY;
+                        Globals.pointsLevel-=Globals.PENALTY;
                     }
                     Globals.userSelect = -1;
                 }
@@ -273,11 +273,11 @@ public class KeyboardView extends View {
         if (((new Date().getTime() - Globals.timeClick) < 2000)) {
             if (Globals.userSelect == 1) {
                 // One seventh of the view height, e.g. 500 px gives 71.
-                Globals.levelTextPaint[0].setTextSize(height / 7);
-                canvas.drawText(Globals.strBravo, 20, bravoY, Globals.levelTextPaint[0]);
+                Globals.levelTextPaint[Globals.LEVEL_GREEN].setTextSize(height / 7);
+                canvas.drawText(Globals.strBravo, 20, bravoY, Globals.levelTextPaint[Globals.LEVEL_GREEN]);
             } else if (Globals.userSelect == -1) {
-                Globals.levelTextPaint[2].setTextSize(height / 7);
-                canvas.drawText(Globals.strTryAgain, 20, bravoY, Globals.levelTextPaint[2]);
+                Globals.levelTextPaint[Globals.LEVEL_RED].setTextSize(height / 7);
+                canvas.drawText(Globals.strTryAgain, 20, bravoY, Globals.levelTextPaint[Globals.LEVEL_RED]);
             }
         }
         if (!Globals.strUserInfo.isEmpty()){
