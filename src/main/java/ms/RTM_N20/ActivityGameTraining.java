@@ -201,9 +201,9 @@ public class ActivityGameTraining extends Activity
 
     // Bilder fuer die <img>-Tags im Highscore-HTML aus den Drawables laden
     @Override
-    public Drawable getDrawable(String xmlExpression)
+    public Drawable getDrawable(String source)
     {
-        int id = this.getResources().getIdentifier(xmlExpression, "drawable", this.getPackageName());
+        int id = this.getResources().getIdentifier(source, "drawable", this.getPackageName());
         Drawable img = this.getResources().getDrawable(id);
         img.setBounds(0, 0, 23, 19);
         return img;
@@ -252,7 +252,7 @@ public class ActivityGameTraining extends Activity
 
         hiscoreLoader.execute(new Runnable()
         {
-            String gameNameAndCheckSum, tempString;
+            String gameName, tempString;
 
             @Override
             public void run()
@@ -264,13 +264,13 @@ public class ActivityGameTraining extends Activity
                 int pos=0, rank=1;
 
                 if (numOctaves == 1)
-                    gameNameAndCheckSum = STR_OCT_1;
+                    gameName = STR_OCT_1;
                 else if (numOctaves == 2)
-                    gameNameAndCheckSum = STR_OCT_2;
+                    gameName = STR_OCT_2;
                 else if (numOctaves == 3)
-                    gameNameAndCheckSum = STR_OCT_3;
+                    gameName = STR_OCT_3;
                 else
-                    gameNameAndCheckSum = "";
+                    gameName = "";
 
 
                 // << Alltime >>
@@ -281,7 +281,7 @@ public class ActivityGameTraining extends Activity
                 {
                     Globals.bHiscoreAlltimeValid = false;
 
-                    url = HIGHSCORE_SERVER_BASE_URL + "?game=" + gameNameAndCheckSum +
+                    url = HIGHSCORE_SERVER_BASE_URL + "?game=" + gameName +
                             "&name=" + URLEncoder.encode(name, "utf-8") +
                             "&points=" + Integer.toString(points) +
                             "&max=50";
@@ -364,13 +364,13 @@ public class ActivityGameTraining extends Activity
                 // Monat und Jahr werden an den Spielnamen angehaengt
                 String testmonth = "test" + new SimpleDateFormat("M/yyyy").format(new Date());
 
-                gameNameAndCheckSum = gameNameAndCheckSum + testmonth;
+                gameName = gameName + testmonth;
 
                 try
                 {
                     Globals.bHiscoreMonthlyValid = false;
 
-                    url = HIGHSCORE_SERVER_BASE_URL + "?game=" + gameNameAndCheckSum +
+                    url = HIGHSCORE_SERVER_BASE_URL + "?game=" + gameName +
                             "&name=" + URLEncoder.encode(name, "utf-8") +
                             "&points=" + Integer.toString(points) +
                             "&max=50";
@@ -383,9 +383,9 @@ public class ActivityGameTraining extends Activity
                     {
                         isr = new InputStreamReader(con.getInputStream(), "utf-8");
                     }
-                    catch (IOException edge)
+                    catch (IOException e2)
                     {
-                        edge.printStackTrace();
+                        e2.printStackTrace();
 
                         runOnUiThread(keinInternetRunnable);
                         bNetworkAvailable = false;
