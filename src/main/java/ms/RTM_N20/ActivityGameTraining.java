@@ -159,12 +159,8 @@ public class ActivityGameTraining extends Activity
 
     private String leseHiscoreName()
     {
-        String name;
-
         SharedPreferences data = getSharedPreferences("GAME", 0);
-        name = data.getString("HIGHSCORE_NAME", "");
-
-        return name;
+        return data.getString("HIGHSCORE_NAME", "");
     }
 
 
